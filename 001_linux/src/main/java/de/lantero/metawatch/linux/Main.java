@@ -20,9 +20,10 @@ public class Main {
 		CommPortIdentifier.getPortIdentifiers();
 		
 		
+		SerialPort sp=null;
 		try {
 			CommPortIdentifier cpi=CommPortIdentifier.getPortIdentifier(port);
-			SerialPort sp=(SerialPort) cpi.open("linux_mwc", 1000);
+			sp=(SerialPort) cpi.open("linux_mwc", 1000);
 			OutputStream os=sp.getOutputStream();
 			InputStream is=sp.getInputStream();
 			getID(os, is);
@@ -34,6 +35,9 @@ public class Main {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (sp!=null)
+				sp.close();
 		}
 	}
 

@@ -2,6 +2,7 @@ package de.lantero.metawatch.linux;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -57,6 +58,9 @@ public class MainTest {
 		sent.set(clock[0], clock[1] - 1, clock[2], clock[4], clock[5], clock[6]);
 		assertTrue(Math.abs(System.currentTimeMillis() - sent.getTimeInMillis()) < 5000);
 		assertEquals(sent.get(Calendar.DAY_OF_WEEK) - 1, clock[3]);
+		// The first run released the port, so a second run opens it again.
+		Main.main(new String[] { watch.path() });
+		assertFalse(out.toString(), out.toString().contains("PortInUseException"));
 	}
 
 	@Test(timeout = 10000)

@@ -31,6 +31,7 @@ public class Main {
 		@SuppressWarnings("rawtypes")
 		Enumeration portIdentifiers = CommPortIdentifier.getPortIdentifiers();
 		CommPortIdentifier cpi;
+		SerialPort sp = null;
 
 		try {
 			cpi = null;
@@ -48,7 +49,7 @@ public class Main {
 				cpi = CommPortIdentifier.getPortIdentifier(port);
 			}
 
-			SerialPort sp = (SerialPort) cpi.open("windows_mwc", 1000);
+			sp = (SerialPort) cpi.open("windows_mwc", 1000);
 			sp.setOutputBufferSize(1);
 			sp.disableReceiveTimeout();
 			sp.disableReceiveThreshold();
@@ -62,13 +63,15 @@ public class Main {
 			is.close();
 			os.close();
 			sp.removeEventListener();
-			sp.close();
 		} catch (NoSuchPortException e) {
 			e.printStackTrace();
 		} catch (PortInUseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (null != sp)
+				sp.close();
 		}
 	}
 
