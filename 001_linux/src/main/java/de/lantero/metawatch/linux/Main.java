@@ -64,8 +64,8 @@ public class Main {
 
 	private static void getVoltage(OutputStream os, InputStream is)
 			throws IOException {
-		byte[] getids={1,6,86,0};
-		byte[] msg=createMessage(getids);
+		byte[] getvoltage={1,6,86,0};
+		byte[] msg=createMessage(getvoltage);
 		os.write(msg);
 		int b=is.read();
 		if (b!=1) {

@@ -114,8 +114,8 @@ public class Main {
 	}
 
 	private static void getVoltage(OutputStream os, InputStream is) throws IOException {
-		byte[] getids = { 0x01, 0x06, 0x56, 0x00 };
-		byte[] msg = createMessage(getids);
+		byte[] getvoltage = { 0x01, 0x06, 0x56, 0x00 };
+		byte[] msg = createMessage(getvoltage);
 		os.write(msg);
 		os.flush();
 		int c = is.available();
