@@ -125,7 +125,7 @@ public class Main {
 		byte[] nv = new byte[] { 0x01, 10, 0x30, 0x02, 0, 0, 0, 0 };
 		nv[4]=(byte) (id % 256);
 		// Only bits 8 to 15 survive the cast, so ids above 0xFFFF are truncated.
-		nv[5]=(byte) ((id >> 8));
+		nv[5]=(byte) (id >> 8);
 		// This is the value size in bytes, and 10 counts 8 bytes plus the CRC.
 		nv[6]=1;
 		nv[7]=value;
@@ -157,7 +157,7 @@ public class Main {
 		System.out.println("set NV value for id "+Integer.toHexString(id)+"="+value);
 		byte[] nv = new byte[] { 0x01, 11, 0x30, 0x02, 0, 0, 0, 0,0 };
 		nv[4]=(byte) (id % 256);
-		nv[5]=(byte) ((id >> 8));
+		nv[5]=(byte) (id >> 8);
 		nv[6]=2;
 		nv[7]=(byte) (value&0xff);
 		// Only the low 16 bits of value are sent, low byte first.

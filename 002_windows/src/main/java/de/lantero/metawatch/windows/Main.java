@@ -160,12 +160,12 @@ public class Main {
 		int year = calendar.get(Calendar.YEAR);
 
 		byte[] setRTC = new byte[12];
-		setRTC[0] = (byte) 0x01;
+		setRTC[0] = 0x01;
 		// Byte 1 is the total frame length including the two CRC bytes that createMessage appends:
 		// 12 + 2 = 14. The same rule gives 0x06, 0x0a and 0x0b in the other requests.
 		setRTC[1] = (byte) (setRTC.length + 2);
-		setRTC[2] = (byte) 0x26;
-		setRTC[3] = (byte) 0x00; // this byte.MinValue appended to specify no
+		setRTC[2] = 0x26;
+		setRTC[3] = 0x00; // this byte.MinValue appended to specify no
 									// response desired
 
 		setRTC[4] = (byte) (year / 256); // year (high)
@@ -194,8 +194,8 @@ public class Main {
     nv[4] = (byte) (id % 256); // ID lo byte
     // The id is sent little-endian. Only bits 0..15 reach the watch.
     nv[5] = (byte) (id >> 8); // idhi byte
-    nv[6] = (byte) 1; // length
-    nv[7] = (byte) value;
+    nv[6] = 1; // length
+    nv[7] = value;
     byte[] msg = createMessage(nv);
 
     os.write(msg);
@@ -236,7 +236,7 @@ public class Main {
     byte[] nv = { 0x01, 0x0b, 0x30, 0x02, 0, 0, 0x00, 0, 0 };
     nv[4] = (byte) (id % 256); // ID lo byte
     nv[5] = (byte) (id >> 8); // idhi byte
-    nv[6] = (byte) 2; // length
+    nv[6] = 2; // length
     nv[7] = (byte) (value & 0xff);
     nv[8] = (byte) (value >> 8);
 
