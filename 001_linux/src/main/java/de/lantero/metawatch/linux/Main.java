@@ -81,8 +81,7 @@ public class Main {
 		// Reads the payload and the two CRC bytes. result holds 8, so a reply length above 12
 		// overruns it.
 		for (int i = 0; i < len-4; i++) {
-			int c = is.read();
-			result[i]=(byte) c;
+			result[i]=(byte) is.read();
 		}
 		// The 16-bit value is little-endian at payload offsets 4 and 5. For example, 0x10, 0x0F
 		// gives 3856, printed as 3.856.

@@ -30,11 +30,10 @@ public class Main {
 		
 		@SuppressWarnings("rawtypes")
 		Enumeration portIdentifiers = CommPortIdentifier.getPortIdentifiers();
-		CommPortIdentifier cpi;
 		SerialPort sp = null;
 
 		try {
-			cpi = null;
+			CommPortIdentifier cpi = null;
 			while (portIdentifiers.hasMoreElements()) {
 				CommPortIdentifier identifier = (CommPortIdentifier) portIdentifiers.nextElement();
 				if (identifier.getName().equals(port)) {
@@ -145,8 +144,7 @@ public class Main {
 		// result holds 8 bytes, so this assumes len is at most 12. It reads the whole rest of the
 		// frame, CRC included, to keep the stream aligned for the next request.
 		for (int i = 0; i < len - 4; i++) {
-			int v = is.read();
-			result[i] = (byte) v;
+			result[i] = (byte) is.read();
 		}
 		// bytes are unsigned on the wire
 		int volt = (result[4] & 0xff) + (result[5] & 0xff) * 256;
